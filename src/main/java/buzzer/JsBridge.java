@@ -15,6 +15,9 @@ import java.util.EnumMap;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.QRCodeWriter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.solrono.partyboxtv.MainActivity;
@@ -147,16 +150,16 @@ public final class JsBridge
         // Any failure here leaves qr empty while the URL is still returned.
         try
         {
-            final var hints = new EnumMap<a.b_2, Object>(a.b_2.class);
-            hints.put(a.b_2.MARGIN, 1);
-            final var matrix = d.a_2.a(url, hints);
-            final int w = matrix.a;
-            final int h = matrix.b;
+            final var hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+            hints.put(EncodeHintType.MARGIN, 1);
+            final var matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 0, 0, hints);
+            final int w = matrix.getWidth();
+            final int h = matrix.getHeight();
             final var pixels = new int[w * h];
 
             for (int y = 0; y < h; y++)
                 for (int x = 0; x < w; x++)
-                    pixels[y * w + x] = matrix.a(x, y) ? 0xFF0B0E22 : 0xFFFFFFFF;
+                    pixels[y * w + x] = matrix.get(x, y) ? 0xFF0B0E22 : 0xFFFFFFFF;
 
             final var mapped = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
             final var out = new ByteArrayOutputStream();
