@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -65,12 +66,12 @@ public class TvHost {
         var activity = controller.get();
         var web = shadowOf(activity.webView);
         var bridge = web.getJavascriptInterface("TV");
-        var names = new JSONArray();
+        var methods = new HashMap<String, Method>();
         for (Method m : bridge.getClass().getMethods())
-            if (m.isAnnotationPresent(JavascriptInterface.class)) names.put(m.getName());
+            if (m.isAnnotationPresent(JavascriptInterface.class)) methods.put(m.getName(), m);
         var page = Files.readString(Path.of("src/main/assets",
                 web.getLastLoadedUrl().substring("file:///android_asset/".length())));
-        var html = page.replace("<head>", "<head>" + BRIDGE.replace("NAMES", names.toString()));
+        var html = page.replace("<head>", "<head>" + BRIDGE.replace("NAMES", new JSONArray(methods.keySet()).toString()));
 
         var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8791), 0);
         server.createContext("/", exchange -> {
@@ -80,7 +81,7 @@ public class TvHost {
                 if (path.equals("/")) answer(exchange, "text/html; charset=utf-8", html);
                 else if (path.equals("/js")) answer(exchange, "text/javascript", drain());
                 else if (path.equals("/key")) { keys.add(keyCode(body)); answer(exchange, "text/plain", ""); }
-                else if (path.startsWith("/call/")) answer(exchange, "text/plain", call(bridge, path.substring(6), body));
+                else if (path.startsWith("/call/")) answer(exchange, "text/plain", call(bridge, methods.get(path.substring(6)), body));
                 else exchange.sendResponseHeaders(404, -1);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -124,17 +125,13 @@ public class TvHost {
         }
     }
 
-    /** Calls the bridge's method of that name with the page's arguments, as the WebView would. */
-    static String call(Object bridge, String name, String body) throws Exception {
+    /** Calls the bridge's method with the page's arguments, as the WebView would. */
+    static String call(Object bridge, Method method, String body) throws Exception {
         var args = new JSONArray(body);
-        for (Method m : bridge.getClass().getMethods()) {
-            if (!m.getName().equals(name) || !m.isAnnotationPresent(JavascriptInterface.class)) continue;
-            var values = new Object[m.getParameterCount()];
-            for (int i = 0; i < values.length; i++) values[i] = args.isNull(i) ? null : String.valueOf(args.get(i));
-            var result = m.invoke(bridge, values);
-            return result == null ? "" : result.toString();
-        }
-        throw new NoSuchMethodException(name);
+        var values = new Object[method.getParameterCount()];
+        for (int i = 0; i < values.length; i++) values[i] = args.isNull(i) ? null : String.valueOf(args.get(i));
+        var result = method.invoke(bridge, values);
+        return result == null ? "" : result.toString();
     }
 
     static void answer(HttpExchange exchange, String type, String text) throws java.io.IOException {
