@@ -83,6 +83,10 @@ public final class JsBridge
                 {
                     try
                     {
+                        // The socket that could not bind is closed before the fallback replaces it.
+                        if (session.serverSocket != null)
+                            session.serverSocket.close();
+
                         // Port 0 takes any free port. The URL below reads the actual port from the
                         // socket.
                         session.serverSocket = new ServerSocket(0);

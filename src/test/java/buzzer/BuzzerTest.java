@@ -155,6 +155,8 @@ public class BuzzerTest {
         var listener = activity.session.serverSocket;
         tv.buzzerStop();
         assertTrue(listener.isClosed());
+        // The port is freed only when the accept thread's blocked accept returns.
+        for (var thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("buzzer")) thread.join(2000);
         assertEquals("[]", tv.buzzerPoll());
         assertEquals(url, new JSONObject(tv.buzzerStart("en")).getString("url"));
         assertEquals("{\"kicked\":true}", http("GET", "~/s?id=" + id, null)[2]);
