@@ -118,10 +118,10 @@ public final class BuzzerServer
     public void handleRequest(final Socket client) throws IOException, JSONException
     {
         // Buffered reader wrapper
-        final var reg = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+        final var reader = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
 
         // Request line: method, target, version
-        final var first = reg.readLine();
+        final var first = reader.readLine();
 
         // A connection closed before the request line gets no response.
         if (first == null)
@@ -136,16 +136,16 @@ public final class BuzzerServer
         final var target = parts[1];
 
         int len  = 0;
-        String l = reg.readLine();
+        String line = reader.readLine();
 
         // Headers are read up to the blank line and only Content-Length is kept. A non-numeric
         // value throws out of here, so the socket closes without a reply.
-        while (l != null && !l.isEmpty())
+        while (line != null && !line.isEmpty())
         {
-            if (l.toLowerCase().startsWith("content-length:"))
-                len = Integer.parseInt(l.substring("content-length:".length()).trim());
+            if (line.toLowerCase().startsWith("content-length:"))
+                len = Integer.parseInt(line.substring("content-length:".length()).trim());
 
-            l = reg.readLine();
+            line = reader.readLine();
         }
 
         final var cout = client.getOutputStream();
@@ -159,15 +159,15 @@ public final class BuzzerServer
             return;
         }
 
-        var path    = target.substring(mount.length());
-        var request = "";
-        // For example, /<token>/s?id=ab splits into path /s and request id=ab.
-        final var query = path.indexOf('?');
+        var path        = target.substring(mount.length());
+        var queryString = "";
+        // For example, /<token>/s?id=ab splits into path /s and query string id=ab.
+        final var queryStart = path.indexOf('?');
 
-        if (query >= 0)
+        if (queryStart >= 0)
         {
-            request = path.substring(query + 1);
-            path    = path.substring(0, query);
+            queryString = path.substring(queryStart + 1);
+            path        = path.substring(0, queryStart);
         }
 
         String data = "";
@@ -183,7 +183,7 @@ public final class BuzzerServer
             // stream. A short body just yields what arrived.
             while (off < blen)
             {
-                int n = reg.read(buf, off, blen - off);
+                int n = reader.read(buf, off, blen - off);
 
                 if (n <= 0)
                     break;
@@ -203,7 +203,7 @@ public final class BuzzerServer
                 serveAsset(cout, "harita-etiket.json", "application/json; charset=utf-8");
                 return;
             case "/s":
-                var id = getQueryParam(request, "id");
+                var id = getQueryParam(queryString, "id");
                 String status;
 
                 synchronized (lock)
@@ -231,20 +231,20 @@ public final class BuzzerServer
                 if (name.length() > 16)
                     name = name.substring(0, 16);
                 
-                var join_id = getQueryParam(data, "id");
+                var joinId = getQueryParam(data, "id");
                 
                 synchronized (lock)
                 {
                     // Random new ID if missing or no longer ours
-                    if (join_id.isEmpty() || kickedIds.contains(join_id) || !joinedIds.contains(join_id))
-                        join_id = randomToken(8);
+                    if (joinId.isEmpty() || kickedIds.contains(joinId) || !joinedIds.contains(joinId))
+                        joinId = randomToken(8);
 
                     // A phone rejoining with its stored id keeps it, so the TV gets another join
                     // event for the same id.
-                    joinedIds.add(join_id);
+                    joinedIds.add(joinId);
                 }
 
-                final var joinEvent = new JSONObject().put("t", "join").put("id", join_id).put("name", name);
+                final var joinEvent = new JSONObject().put("t", "join").put("id", joinId).put("name", name);
 
                 // Queued for the TV; buzzerPoll drains this list.
                 synchronized (lock)
@@ -252,7 +252,7 @@ public final class BuzzerServer
                     events.put(joinEvent);
                 }
 
-                writeResponse(cout, 200, "application/json", new JSONObject().put("ok", true).put("id", join_id).toString());
+                writeResponse(cout, 200, "application/json", new JSONObject().put("ok", true).put("id", joinId).toString());
                 return;
             case "/a":
                 var ansId = getQueryParam(data, "id");
@@ -261,7 +261,7 @@ public final class BuzzerServer
                 {
                     // An id never joined, kicked, or empty gets kicked:true and no event is
                     // queued.
-                    if (joinedIds.contains(ansId) == false)
+                    if (!joinedIds.contains(ansId))
                     {
                         writeResponse(cout, 200, "application/json", "{\"ok\":false,\"kicked\":true}");
                         return;
@@ -287,11 +287,11 @@ public final class BuzzerServer
                 try (final InputStream is = this.assets.open("phone.html"))
                 {
                     var bout = new ByteArrayOutputStream();
-                    var clen = new byte[8192];
+                    var chunk = new byte[8192];
                     int read;
 
-                    while ((read = is.read(clen)) > 0)
-                        bout.write(clen, 0, read);
+                    while ((read = is.read(chunk)) > 0)
+                        bout.write(chunk, 0, read);
 
                     page = bout.toString("UTF-8");
                     // HTML language code, reduced to lowercase letters
@@ -318,10 +318,10 @@ public final class BuzzerServer
         {
             var bos = new ByteArrayOutputStream();
             var buf = new byte[16384];
-            int x;
+            int read;
 
-            while ((x = in.read(buf)) > 0)
-                bos.write(buf, 0, x);
+            while ((read = in.read(buf)) > 0)
+                bos.write(buf, 0, read);
 
             var body = bos.toByteArray();
             // Static assets may be cached for a day (86400 s), unlike the no-store API responses.
