@@ -165,9 +165,9 @@ public final class JsBridge
                 for (int x = 0; x < w; x++)
                     pixels[y * w + x] = matrix.get(x, y) ? 0xFF0B0E22 : 0xFFFFFFFF;
 
-            final var mapped = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+            final var bitmap = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
             final var out = new ByteArrayOutputStream();
-            mapped.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             qr = "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         }
         catch (final Exception ignored)
@@ -194,8 +194,7 @@ public final class JsBridge
                 // Parse the player board; an invalid one becomes empty
                 try
                 {
-                    var json = players == null ? "{}" : players;
-                    session.players = new JSONObject(json);
+                    session.players = new JSONObject(players == null ? "{}" : players);
                 }
                 catch (final Exception ignored)
                 {
@@ -250,7 +249,6 @@ public final class JsBridge
     @JavascriptInterface
     public void exit()
     {
-        final var activity = this.activity;
         this.activity.runOnUiThread(activity::finish);
     }
 

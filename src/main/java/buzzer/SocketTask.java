@@ -27,7 +27,6 @@ public final class SocketTask implements Runnable
         switch (mode)
         {
             case 0:
-                var server   = this.server;
                 var listener = (ServerSocket) this.connection;
 
                 // Ends only once stop() closes the listener. Accept errors are swallowed so that
@@ -47,13 +46,12 @@ public final class SocketTask implements Runnable
                 break;
             default:
                 var client = (Socket) this.connection;
-                var self   = this.server;
 
                 try (client)
                 {
                     // An 8-second read timeout keeps a silent phone from holding a pool thread.
                     client.setSoTimeout(8_000);
-                    self.handleRequest(client);
+                    server.handleRequest(client);
                 }
                 catch (final Exception ignored)
                 {
