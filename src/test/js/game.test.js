@@ -1,4 +1,4 @@
-// The TV page (P1-P4) in jsdom, with a fake window.TV that records calls and hands out queued events.
+// The TV page in jsdom, with a fake window.TV that records calls and hands out queued events.
 const {test} = require("node:test");
 const assert = require("node:assert");
 const fs = require("node:fs");

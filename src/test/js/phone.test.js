@@ -1,4 +1,4 @@
-// The phone page (P5, P6) in jsdom, against a fake host answering its fetches.
+// The phone page in jsdom, against a fake host answering its fetches.
 const {test} = require("node:test");
 const assert = require("node:assert");
 const fs = require("node:fs");
