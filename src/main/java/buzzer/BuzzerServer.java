@@ -135,7 +135,7 @@ public final class BuzzerServer
         final var method = parts[0]; // e.g. GET or POST
         final var target = parts[1];
 
-        int len  = 0;
+        int len     = 0;
         String line = reader.readLine();
 
         // Headers are read up to the blank line and only Content-Length is kept. A non-numeric
